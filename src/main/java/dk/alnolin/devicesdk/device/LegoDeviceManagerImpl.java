@@ -1,6 +1,8 @@
 package dk.alnolin.devicesdk.device;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import dk.alnolin.devicesdk.LDSDKError;
 import dk.alnolin.devicesdk.bluetooth.LegoBluetoothDevice;
@@ -9,6 +11,7 @@ import dk.alnolin.devicesdk.bluetooth.LegoBluetoothDeviceManagerImpl;
 import dk.alnolin.devicesdk.bluetooth.wrappers.AndroidBluetoothAdapterWrapper;
 import dk.alnolin.devicesdk.bluetooth.wrappers.AndroidBluetoothAdapterWrapperImpl;
 import dk.alnolin.devicesdk.logging.LDSDKLogger;
+import dk.alnolin.devicesdk.utils.HandlerHelper;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -51,6 +54,8 @@ public class LegoDeviceManagerImpl implements LegoDeviceManager, LegoBluetoothDe
     private LegoDeviceManagerImpl()
     {
         callbackHelper = new DeviceManagerCallbackHelper();
+        // Every part of the SDK posts its callbacks through this one handler on the main thread.
+        HandlerHelper.getInstance().setMainHandler(new Handler(Looper.getMainLooper()));
     }
 
     @Override
