@@ -380,7 +380,7 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
 
                 if (ioServiceDefinition.matchesService(characteristic.getService())) {
                     bluetoothIO.handleWriteResponseFromIOServiceWithCharacteristic(characteristic, error);
-                } else if (deviceInfoServiceDefinition.matchesService(characteristic.getService())) {
+                } else if (deviceServiceDefinition.matchesService(characteristic.getService())) {
                     handleWriteResponseFromDeviceServiceWithCharacteristic(characteristic, error);
                 } else {
                     LDSDKLogger.w(String.format("Received a did-write characteristic value for characteristic %s, but did not find a service to deliver it to", characteristic.toString()));
@@ -493,7 +493,7 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
     public void addWriteOfCharacteristicToQueue(BluetoothGattCharacteristic characteristic, byte[] data, int writeType) {
         characteristic.setWriteType(writeType);
         characteristic.setValue(data);
-        addOperationToSynchronousQueue(characteristic, null);
+        addOperationToSynchronousQueue(new SynchronousQueueElement(characteristic, characteristic.getValue()));
     }
 
     @Override
@@ -504,7 +504,7 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
         // Writing two zero bytes to the client configuration descriptor turns notifications off.
         // The descriptor write goes through the queue like any other GATT operation.
         descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : new byte[] {0x00, 0x00});
-        addOperationToSynchronousQueue(null, descriptor);
+        addOperationToSynchronousQueue(new SynchronousQueueElement(descriptor, descriptor.getValue()));
     }
 
 
@@ -576,7 +576,7 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
     }
 
     private void addReadOfCharacteristicToQueue(BluetoothGattCharacteristic characteristic) {
-        addOperationToSynchronousQueue(characteristic, null);
+        addOperationToSynchronousQueue(new SynchronousQueueElement(characteristic, null));
     }
 
     /**
@@ -584,15 +584,11 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
      * request can be outstanding at a time. The head element is the operation in flight, and it
      * stays in the queue until its callback polls it.
      */
-    private synchronized void addOperationToSynchronousQueue(BluetoothGattCharacteristic characteristic, BluetoothGattDescriptor descriptor) {
-        if (characteristic != null) {
-            // The value is captured now, so a later setValue on the same shared characteristic
-            // object does not change what this queued write sends. The executor treats a non-null
-            // captured value as a write and a null value as a read.
-            synchronousOperationsQueue.add(new SynchronousQueueElement(characteristic, characteristic.getValue()));
-        } else {
-            synchronousOperationsQueue.add(new SynchronousQueueElement(descriptor, descriptor.getValue()));
-        }
+    private synchronized void addOperationToSynchronousQueue(SynchronousQueueElement element) {
+        // A write's value is captured when it is queued, so a later setValue on the same shared
+        // characteristic object does not change what this queued write sends. The executor treats
+        // a non-null captured value as a write and a null value as a read.
+        synchronousOperationsQueue.add(element);
 
         // A size of 1 means the queue was empty before this add, so nothing is in flight and this
         // element must be started here. Otherwise the completion callback of the current head
