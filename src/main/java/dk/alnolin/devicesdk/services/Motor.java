@@ -24,7 +24,7 @@ public class Motor extends LegoService {
      * so a new motor reports as drifting.
      */
     private int mostRecentSendPower;
-    private MotorDirection direction;
+    private MotorDirection direction = MotorDirection.MOTOR_DIRECTION_DRIFTING;
 
     protected Motor(ConnectInfo connectInfo, IO io) {
         super(connectInfo, io);
@@ -81,7 +81,7 @@ public class Motor extends LegoService {
     }
 
     /**
-     * Stays null until run, brake or drift is called.
+     * Drifting until run or brake is called.
      */
     public MotorDirection getDirection() {
         return direction;
