@@ -65,9 +65,11 @@ public class LegoDeviceManagerWrapperImpl implements LegoDeviceManagerWrapper, D
     // region Constructors
     private LegoDeviceManagerWrapperImpl()
     {
-        // The device wrapper singleton's own constructor calls back into getInstance here, and at
-        // that point instance is still null.
-        this(LegoDeviceManagerImpl.getInstance(), LegoDeviceWrapperImpl.getInstance(), new WrapperSerialization(), new UnityInvoker());
+        // The device wrapper singleton's own constructor calls back into getInstance, so this
+        // instance is stored before the device wrapper is fetched.
+        this(LegoDeviceManagerImpl.getInstance(), null, new WrapperSerialization(), new UnityInvoker());
+        instance = this;
+        this.deviceWrapper = LegoDeviceWrapperImpl.getInstance();
     }
 
     LegoDeviceManagerWrapperImpl(LegoDeviceManager deviceManager, LegoDeviceWrapperImpl deviceWrapper, WrapperSerialization wrapperSerialization, UnityInvoker unityInvoker)

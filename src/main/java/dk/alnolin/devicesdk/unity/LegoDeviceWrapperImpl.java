@@ -16,7 +16,8 @@ public class LegoDeviceWrapperImpl implements LegoDeviceWrapper, DeviceCallbackL
 
     /**
      * Lazy singleton, not thread safe. Its constructor also pulls in the manager wrapper
-     * singleton, which in turn refers back to this one.
+     * singleton, which in turn refers back to this one, so the constructor stores the instance
+     * before it fetches the other wrappers.
      */
     public static LegoDeviceWrapperImpl getInstance()
     {
@@ -40,8 +41,10 @@ public class LegoDeviceWrapperImpl implements LegoDeviceWrapper, DeviceCallbackL
     // region Constructors
     private LegoDeviceWrapperImpl()
     {
-        this(LegoDeviceManagerWrapperImpl.getInstance(), LegoServiceWrapperImpl.getInstance(),
-                new WrapperSerialization(), new UnityInvoker());
+        this(null, null, new WrapperSerialization(), new UnityInvoker());
+        instance = this;
+        this.deviceManagerWrapper = LegoDeviceManagerWrapperImpl.getInstance();
+        this.serviceWrapper = LegoServiceWrapperImpl.getInstance();
     }
 
     LegoDeviceWrapperImpl(LegoDeviceManagerWrapperImpl deviceManagerWrapper, LegoServiceWrapperImpl serviceWrapper,

@@ -44,10 +44,13 @@ public class LegoServiceWrapperImpl implements ServiceCallbackListener, CurrentS
     
     /**
      * Building the singleton also builds a UnityInvoker, whose constructor throws a
-     * RuntimeException when the UnityPlayer class cannot be found.
+     * RuntimeException when the UnityPlayer class cannot be found. The other wrappers refer back
+     * to this singleton while they are built, so the instance is stored before they are fetched.
      */
     private LegoServiceWrapperImpl() {
-    	this(LegoDeviceManagerWrapperImpl.getInstance(), new WrapperSerialization(), new UnityInvoker());
+    	this(null, new WrapperSerialization(), new UnityInvoker());
+    	instance = this;
+    	this.deviceManagerWrapper = LegoDeviceManagerWrapperImpl.getInstance();
     }
     
     /**
