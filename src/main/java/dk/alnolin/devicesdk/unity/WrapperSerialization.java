@@ -240,9 +240,9 @@ public class WrapperSerialization {
     @SuppressWarnings("unchecked") // Serialized objects are always <string, object> dictionaries
     public Map<String, Object> serializeServiceValueDataChange(LegoService service, byte[] oldValue, byte[] newValue) {
         Map<String, Object> data = serializeService(service, true);
-        // Requires the service to have a current input format; a null format here throws
-        // NullPointerException.
-        InputFormat.InputFormatUnit unit = service.getInputFormat().getUnit();
+        // A service without an input format, such as a motor reporting the power it was sent, has
+        // its value read as raw.
+        InputFormat.InputFormatUnit unit = service.getInputFormat() != null ? service.getInputFormat().getUnit() : InputFormat.InputFormatUnit.INPUT_FORMAT_UNIT_RAW;
         // Percentage and raw units decode to Integer, while SI decodes to Float, so the JSON
         // number type for OldValue and NewValue depends on the unit.
         if (unit == InputFormat.InputFormatUnit.INPUT_FORMAT_UNIT_PERCENTAGE || unit == InputFormat.InputFormatUnit.INPUT_FORMAT_UNIT_RAW) {
