@@ -143,7 +143,7 @@ public class HubStandIn {
         return address;
     }
 
-    /** Attaches an IO; once connected, the SDK is told at once. */
+    /** Attaches an IO; once connected, the SDK is told at once, as it is of a detach. */
     public HubStandIn attach(int connectId, int hubIndex, int ioType) {
         ios.put(connectId, new IO(hubIndex, ioType));
         if (isConnected()) {
@@ -154,7 +154,9 @@ public class HubStandIn {
 
     public void detach(int connectId) {
         ios.remove(connectId);
-        post(() -> notify(ATTACHED_IO, new byte[]{(byte) connectId, 0}));
+        if (isConnected()) {
+            post(() -> notify(ATTACHED_IO, new byte[]{(byte) connectId, 0}));
+        }
     }
 
     /** Delivers one advertisement to every running LE scan. */
