@@ -11,9 +11,6 @@ public class ByteUtils {
      * Formats bytes as upper case hex pairs, for example {0x01, 0xAB} gives "01AB".
      */
     public static String toHexString(byte[] bytes) {
-        if (bytes == null) {
-            return "null";
-        }
         StringBuilder builder = new StringBuilder(bytes.length * 2);
         for (byte b : bytes) {
             builder.append(String.format("%02X", b));
