@@ -21,9 +21,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -33,7 +35,8 @@ import java.util.UUID;
  * it answers the device info reads with the revisions it was given; it sends attach notifications
  * for the IOs it was given once they are asked for, and detach ones; it answers an input format
  * write or read with the input format notification, and a value read with the values it was given
- * for the IO's current mode. A light's color and color index writes become its values. It keeps
+ * for the IO's current mode. It notifies only on the characteristics whose client configuration
+ * the SDK has switched on in this connection. A light's color and color index writes become its values. It keeps
  * each write made to it. Answers go out on the main looper, as a device's would arrive later.
  */
 public class HubStandIn {
@@ -76,6 +79,7 @@ public class HubStandIn {
     private final List<BluetoothGattService> services = new ArrayList<>();
     private final Map<Integer, IO> ios = new LinkedHashMap<>();
     private final Map<UUID, List<byte[]>> writes = new HashMap<>();
+    private final Set<UUID> subscribed = new HashSet<>();
 
     private String name;
     private boolean buttonPressed;
@@ -217,8 +221,11 @@ public class HubStandIn {
         shadowOf(gatt).notifyDisconnection(address);
     }
 
-    /** Sends a notification with the given bytes on one of the hub's characteristics. */
+    /** Sends a notification with the given bytes on one of the hub's characteristics, if subscribed. */
     public void notify(UUID characteristicUuid, byte[] value) {
+        if (!subscribed.contains(characteristicUuid)) {
+            return;
+        }
         BluetoothGattCharacteristic characteristic = characteristics.get(characteristicUuid);
         characteristic.setValue(value);
         callback.onCharacteristicChanged(gatt, characteristic, value);
@@ -235,6 +242,7 @@ public class HubStandIn {
 
     private void onNewGattConnection(BluetoothGatt newGatt) {
         gatt = newGatt;
+        subscribed.clear();
         for (BluetoothGattService service : services) {
             shadowOf(gatt).addDiscoverableService(service);
         }
@@ -354,6 +362,11 @@ public class HubStandIn {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            if (Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+                subscribed.add(descriptor.getCharacteristic().getUuid());
+            } else {
+                subscribed.remove(descriptor.getCharacteristic().getUuid());
+            }
             sdk.onDescriptorWrite(gatt, descriptor, status);
             if (descriptor.getCharacteristic().getUuid().equals(ATTACHED_IO)
                     && Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {

@@ -177,8 +177,11 @@ public class DeviceJobsTest extends HubTestBase {
         HubStandIn hub = connect(hub(ADDRESS, "1.0.3.0"));
         hub.setWriteStatus(BluetoothGatt.GATT_FAILURE);
         LegoDeviceWrapperImpl.getInstance().changeDeviceName(ADDRESS, "Rover");
+        // Queued while the first write is unanswered: the refusal must not stall the queue.
+        LegoDeviceWrapperImpl.getInstance().changeDeviceName(ADDRESS, "Rover 2");
         idle();
 
+        assertEquals(2, hub.written(HubStandIn.NAME).size());
         List<JSONObject> changes = received("LEDeviceDidChangeName");
         assertEquals("Rover", changes.get(0).get("DeviceName"));
         assertEquals("Hub 01", changes.get(changes.size() - 1).get("DeviceName"));

@@ -352,7 +352,7 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
                 super.onCharacteristicRead(gatt, characteristic, status);
                 // The completed operation is taken off the head first, so that
                 // executeNextOperationQueue below starts the next one and not this one again.
-                synchronousOperationsQueue.poll();
+                synchronized (LegoBluetoothDeviceImpl.this) { synchronousOperationsQueue.poll(); }
                 bluetoothGatt = gatt;
                 bluetoothGattCallback.onCharacteristicRead(gatt, characteristic, status);
 
@@ -368,7 +368,7 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
                 super.onCharacteristicWrite(gatt, characteristic, status);
                 // The head is polled before any error handling, so a failed write does not stay at
                 // the front of the queue.
-                synchronousOperationsQueue.poll();
+                synchronized (LegoBluetoothDeviceImpl.this) { synchronousOperationsQueue.poll(); }
                 bluetoothGatt = gatt;
                 bluetoothGattCallback.onCharacteristicWrite(gatt, characteristic, status);
 
@@ -386,13 +386,13 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
                     LDSDKLogger.w(String.format("Received a did-write characteristic value for characteristic %s, but did not find a service to deliver it to", characteristic.toString()));
                 }
 
-                // When the write failed, the error is thrown after the owning handler has been
-                // told about it. In that case the next queued operation is not started from here.
+                // The next queued operation is started before a failed write's error is thrown, so
+                // the queue goes on after a failure too.
+                executeNextOperationQueue();
+
                 if (error != null) {
                     throw error;
                 }
-
-                executeNextOperationQueue();
             }
 
             public void handleWriteResponseFromDeviceServiceWithCharacteristic(BluetoothGattCharacteristic characteristic, LDSDKError error) {
@@ -419,7 +419,7 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
                 super.onDescriptorRead(gatt, descriptor, status);
                 // The head is polled here, but the next queued operation is not started from this
                 // callback.
-                synchronousOperationsQueue.poll();
+                synchronized (LegoBluetoothDeviceImpl.this) { synchronousOperationsQueue.poll(); }
                 bluetoothGatt = gatt;
                 bluetoothGattCallback.onDescriptorRead(gatt, descriptor, status);
             }
@@ -429,7 +429,7 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
                 super.onDescriptorWrite(gatt, descriptor, status);
                 // Descriptor writes come from setCharacteristicNotification. Polling and then
                 // advancing keeps several notification subscriptions strictly one after another.
-                synchronousOperationsQueue.poll();
+                synchronized (LegoBluetoothDeviceImpl.this) { synchronousOperationsQueue.poll(); }
                 bluetoothGatt = gatt;
                 bluetoothGattCallback.onDescriptorWrite(gatt, descriptor, status);
                 executeNextOperationQueue();
@@ -477,7 +477,7 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
      * The queue is emptied first, so no pending operation is sent to a gatt that is being closed.
      */
     protected void disconnectAndCloseGatt() {
-        synchronousOperationsQueue.clear();
+        synchronized (this) { synchronousOperationsQueue.clear(); }
 
         if (bluetoothGatt != null) {
             bluetoothGatt.disconnect();
@@ -566,9 +566,7 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
                 batteryServiceDefinition = (BatteryServiceDefinition)serviceDefinition;
                 batteryLevelCharacteristic = BluetoothHelper.create(batteryServiceDefinition.getBatteryLevel().getUuid(), service);
                 addReadOfCharacteristicToQueue(batteryLevelCharacteristic);
-                // Notification is enabled directly without writing the descriptor through the
-                // queue, unlike setCharacteristicNotification.
-                bluetoothGatt.setCharacteristicNotification(batteryLevelCharacteristic, true);
+                setCharacteristicNotification(batteryLevelCharacteristic, true);
             } else {
                 LDSDKLogger.w(String.format("Discovered characteristics for unknown service with UUID %s", service.getUuid().toString()));
             }
