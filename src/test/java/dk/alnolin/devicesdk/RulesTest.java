@@ -3,10 +3,14 @@ package dk.alnolin.devicesdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.ParcelUuid;
 
 import dk.alnolin.devicesdk.android.bluetooth.le.ScanRecord;
+import dk.alnolin.devicesdk.bluetooth.service_definitions.CharacteristicDefinition;
+import dk.alnolin.devicesdk.bluetooth.service_definitions.DeviceServiceDefinition;
 import dk.alnolin.devicesdk.device.ConnectInfo;
 import dk.alnolin.devicesdk.device.Revision;
 import dk.alnolin.devicesdk.input_output.InputFormat;
@@ -21,9 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /**
- * The rules the jobs rest on: the advertisement parser, revisions, input format and output
+ * The rules the jobs rest on: the advertisement parser, the hub's GATT definitions, revisions, input format and output
  * command bytes, and the log level filter.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +48,18 @@ public class RulesTest {
         assertArrayEquals(new byte[]{1, 0, 0, 7}, record.getServiceData(ParcelUuid.fromString("00001523-0000-1000-8000-00805f9b34fb")));
         assertNull(record.getServiceData(ParcelUuid.fromString("00001524-0000-1000-8000-00805f9b34fb")));
         assertNull(ScanRecord.parseFromBytes(new byte[]{5, 0x09, 'H'}).getDeviceName());
+    }
+
+    @Test
+    public void hubDefinitionsCheckMandatoryPropertiesAndGiveTheShortServiceUuid() {
+        CharacteristicDefinition button = DeviceServiceDefinition.getInstance().getDeviceButton();
+        button.validateDefinitionIsSatisfiedByCharacteristic(new BluetoothGattCharacteristic(button.getUuid(),
+                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0));
+        LDSDKError error = assertThrows(LDSDKError.class, () -> button.validateDefinitionIsSatisfiedByCharacteristic(
+                new BluetoothGattCharacteristic(button.getUuid(), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)));
+        assertEquals(LDSDKError.ErrorCode.BLUETOOTH_INVALID_CHARACTERISTIC_PROPERTIES, error.getErrorCode());
+
+        assertEquals(UUID.fromString("00001523-0000-1000-8000-00805f9b34fb"), DeviceServiceDefinition.getInstance().getShortServiceUUID());
     }
 
     @Test

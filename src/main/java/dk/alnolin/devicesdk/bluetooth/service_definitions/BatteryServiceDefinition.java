@@ -42,7 +42,7 @@ public class BatteryServiceDefinition extends BluetoothServiceDefinition {
         batteryLevel = new CharacteristicDefinition("InputValues", this,
                 UUID.fromString(BluetoothHelper.UUIDWithPrefixStandardBase(BATTERY_LEVEL_CHARACTERISTIC_UUID)),
                 true,
-                BluetoothHelper.Properties.PROPERTY_NOTIFY.ordinal() | BluetoothHelper.Properties.PROPERTY_NOTIFY.ordinal(), 0, BluetoothHelper.Permissions.PERMISSION_READ.ordinal());
+                1 << BluetoothHelper.Properties.PROPERTY_READ.ordinal() | 1 << BluetoothHelper.Properties.PROPERTY_NOTIFY.ordinal(), 0, 1 << BluetoothHelper.Permissions.PERMISSION_READ.ordinal());
 
         // Only characteristics added to this list are seen by lookups, UUID lists, equality and
         // hashing in the base class.

@@ -70,8 +70,8 @@ public class CharacteristicDefinition {
      * warning. A mask of 0 skips that check.
      */
     public void validateDefinitionIsSatisfiedByCharacteristic(BluetoothGattCharacteristic characteristic) throws LDSDKError {
-        // The condition is true when the characteristic shares any bit with the mandatory mask.
-        if (mandatoryProperties != 0 && (characteristic.getProperties() & mandatoryProperties) != 0) {
+        // The condition is true when the characteristic lacks any bit of the mandatory mask.
+        if (mandatoryProperties != 0 && (characteristic.getProperties() & mandatoryProperties) != mandatoryProperties) {
             String errorMessage = String.format("Characteristic %s with properties %s does not include mandatory properties %s",
                     toStringShort(), stringsFromProperties(characteristic.getProperties()), stringsFromProperties(mandatoryProperties));
 
@@ -79,7 +79,7 @@ public class CharacteristicDefinition {
             throw error;
         }
 
-        if (recommendedProperties != 0 && (characteristic.getProperties() & recommendedProperties) != 0) {
+        if (recommendedProperties != 0 && (characteristic.getProperties() & recommendedProperties) != recommendedProperties) {
             String warningMessage = String.format("Characteristic %s with properties %s does not include recommended properties %s",
                     toStringShort(), stringsFromProperties(characteristic.getProperties()), stringsFromProperties(recommendedProperties));
 

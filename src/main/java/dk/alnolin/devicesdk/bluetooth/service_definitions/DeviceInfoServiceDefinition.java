@@ -49,23 +49,23 @@ public class DeviceInfoServiceDefinition extends BluetoothServiceDefinition {
         firmwareRevision = new CharacteristicDefinition("FirmwareRevision", this,
                 UUID.fromString(BluetoothHelper.UUIDWithPrefixStandardBase(DEVICE_INFO_FIRMWARE_REVISION_CHARACTERISTIC_UUID)),
                 true,
-                BluetoothHelper.Properties.PROPERTY_READ.ordinal(), 0, BluetoothHelper.Permissions.PERMISSION_READ.ordinal());
+                1 << BluetoothHelper.Properties.PROPERTY_READ.ordinal(), 0, 1 << BluetoothHelper.Permissions.PERMISSION_READ.ordinal());
 
 
         hardwareRevision = new CharacteristicDefinition("HardwareRevision", this,
                 UUID.fromString(BluetoothHelper.UUIDWithPrefixStandardBase((DEVICE_INFO_HARDWARE_REVISION_CHARACTERISTIC_UUID))),
                 false,
-                BluetoothHelper.Properties.PROPERTY_READ.ordinal(), 0, BluetoothHelper.Permissions.PERMISSION_READ.ordinal());
+                1 << BluetoothHelper.Properties.PROPERTY_READ.ordinal(), 0, 1 << BluetoothHelper.Permissions.PERMISSION_READ.ordinal());
 
         softwareRevision = new CharacteristicDefinition("SoftwareRevision", this,
                 UUID.fromString(BluetoothHelper.UUIDWithPrefixStandardBase((DEVICE_INFO_SOFTWARE_REVISION_CHARACTERISTIC_UUID))),
                 true,
-                BluetoothHelper.Properties.PROPERTY_READ.ordinal(), 0, BluetoothHelper.Permissions.PERMISSION_READ.ordinal());
+                1 << BluetoothHelper.Properties.PROPERTY_READ.ordinal(), 0, 1 << BluetoothHelper.Permissions.PERMISSION_READ.ordinal());
 
         manufacturerName = new CharacteristicDefinition("ManufacturerName", this,
                 UUID.fromString(BluetoothHelper.UUIDWithPrefixStandardBase((DEVICE_INFO_MANUFACTURER_NAME_CHARACTERISTIC_UUID))),
                 true,
-                BluetoothHelper.Properties.PROPERTY_READ.ordinal(), 0, BluetoothHelper.Permissions.PERMISSION_READ.ordinal());
+                1 << BluetoothHelper.Properties.PROPERTY_READ.ordinal(), 0, 1 << BluetoothHelper.Permissions.PERMISSION_READ.ordinal());
 
         // The order of adding sets the list order. That order affects list equality, hashing and
         // the order of characteristicUUIDs().

@@ -43,33 +43,33 @@ public class DeviceServiceDefinition extends BluetoothServiceDefinition {
         serviceUUID = UUID.fromString(BluetoothHelper.UUIDWithPrefixCustomBase(HUB_SERVICE_16_BIT_UUID));
         serviceName = "DeviceService";
 
-        // Properties and permissions are combined with bitwise OR over enum ordinals. That gives
-        // the intended masks only when the ordinals are distinct bit values.
+        // Properties and permissions are masks of bits, 1 << ordinal, as BluetoothHelper's enums
+        // define them.
         deviceName = new CharacteristicDefinition("DeviceName", this,
                 UUID.fromString(BluetoothHelper.UUIDWithPrefixCustomBase(HUB_CHARACTERISTIC_NAME_UUID)),
                 true,
-                BluetoothHelper.Properties.PROPERTY_WRITE.ordinal() |
-                        BluetoothHelper.Properties.PROPERTY_WRITE_NO_RESPONSE.ordinal() |
-                        BluetoothHelper.Properties.PROPERTY_READ.ordinal(), 0, BluetoothHelper.Permissions.PERMISSION_WRITE.ordinal() | BluetoothHelper.Permissions.PERMISSION_READ.ordinal());
+                1 << BluetoothHelper.Properties.PROPERTY_WRITE.ordinal() |
+                        1 << BluetoothHelper.Properties.PROPERTY_WRITE_NO_RESPONSE.ordinal() |
+                        1 << BluetoothHelper.Properties.PROPERTY_READ.ordinal(), 0, 1 << BluetoothHelper.Permissions.PERMISSION_WRITE.ordinal() | 1 << BluetoothHelper.Permissions.PERMISSION_READ.ordinal());
 
         // HUB_CHARACTERISTIC_COLOR has no characteristic definition here, so lookups by that UUID
         // return null.
         attachedIO = new CharacteristicDefinition("AttachedIO", this,
                 UUID.fromString(BluetoothHelper.UUIDWithPrefixCustomBase(HUB_CHARACTERISTIC_ATTACHED_IO)),
                 true,
-                BluetoothHelper.Properties.PROPERTY_NOTIFY.ordinal(), 0, BluetoothHelper.Permissions.PERMISSION_READ.ordinal());
+                1 << BluetoothHelper.Properties.PROPERTY_NOTIFY.ordinal(), 0, 1 << BluetoothHelper.Permissions.PERMISSION_READ.ordinal());
 
         deviceButton = new CharacteristicDefinition("DeviceButton", this,
                 UUID.fromString(BluetoothHelper.UUIDWithPrefixCustomBase((HUB_CHARACTERISTIC_BUTTON_STATE))),
                 true,
-                BluetoothHelper.Properties.PROPERTY_READ.ordinal() | BluetoothHelper.Properties.PROPERTY_NOTIFY.ordinal(), 0, BluetoothHelper.Permissions.PERMISSION_READ.ordinal());
+                1 << BluetoothHelper.Properties.PROPERTY_READ.ordinal() | 1 << BluetoothHelper.Properties.PROPERTY_NOTIFY.ordinal(), 0, 1 << BluetoothHelper.Permissions.PERMISSION_READ.ordinal());
 
         // The only optional characteristic of this service. It expects the read and notify
         // properties.
         lowVoltageAlert = new CharacteristicDefinition("LowVoltageAlert", this,
                 UUID.fromString(BluetoothHelper.UUIDWithPrefixCustomBase((HUB_CHARACTERISTIC_LOW_VOLTAGE_ALERT))),
                 false,
-                BluetoothHelper.Properties.PROPERTY_READ.ordinal() | BluetoothHelper.Properties.PROPERTY_NOTIFY.ordinal(), 0, BluetoothHelper.Permissions.PERMISSION_READ.ordinal());
+                1 << BluetoothHelper.Properties.PROPERTY_READ.ordinal() | 1 << BluetoothHelper.Properties.PROPERTY_NOTIFY.ordinal(), 0, 1 << BluetoothHelper.Permissions.PERMISSION_READ.ordinal());
 
         characteristicDefinitions.add(deviceName);
         characteristicDefinitions.add(attachedIO);
@@ -95,10 +95,11 @@ public class DeviceServiceDefinition extends BluetoothServiceDefinition {
     }
 
     /**
-     * Parses the bare 16-bit string, not the expanded form used for serviceUUID.
+     * The 16-bit identifier expanded onto the standard base, as the hub's advertisement carries it,
+     * not the custom base used for serviceUUID.
      */
     public UUID getShortServiceUUID() {
-        return UUID.fromString(HUB_SERVICE_16_BIT_UUID);
+        return UUID.fromString(BluetoothHelper.UUIDWithPrefixStandardBase(HUB_SERVICE_16_BIT_UUID));
     }
 
     @Override

@@ -47,23 +47,23 @@ public class IOServiceDefinition extends BluetoothServiceDefinition {
         inputValue = new CharacteristicDefinition("InputValue", this,
                 UUID.fromString(BluetoothHelper.UUIDWithPrefixCustomBase(CHARACTERISTIC_INPUT_VALUE_UUID)),
                 true,
-                BluetoothHelper.Properties.PROPERTY_NOTIFY.ordinal(), 0, BluetoothHelper.Permissions.PERMISSION_READ.ordinal());
+                1 << BluetoothHelper.Properties.PROPERTY_NOTIFY.ordinal(), 0, 1 << BluetoothHelper.Permissions.PERMISSION_READ.ordinal());
 
         inputFormat = new CharacteristicDefinition("InputFormat", this,
                 UUID.fromString(BluetoothHelper.UUIDWithPrefixCustomBase(CHARACTERISTIC_INPUT_FORMAT_UUID)),
                 true,
-                BluetoothHelper.Properties.PROPERTY_NOTIFY.ordinal(), 0, BluetoothHelper.Permissions.PERMISSION_READ.ordinal());
+                1 << BluetoothHelper.Properties.PROPERTY_NOTIFY.ordinal(), 0, 1 << BluetoothHelper.Permissions.PERMISSION_READ.ordinal());
 
         // The permissions mask is read, even though this characteristic is written to.
         inputCommand = new CharacteristicDefinition("InputCommand", this,
                 UUID.fromString(BluetoothHelper.UUIDWithPrefixCustomBase(CHARACTERISTIC_INPUT_COMMAND_UUID)),
                 true,
-                BluetoothHelper.Properties.PROPERTY_WRITE_NO_RESPONSE.ordinal() | BluetoothHelper.Properties.PROPERTY_WRITE.ordinal(), 0, BluetoothHelper.Permissions.PERMISSION_READ.ordinal());
+                1 << BluetoothHelper.Properties.PROPERTY_WRITE_NO_RESPONSE.ordinal() | 1 << BluetoothHelper.Properties.PROPERTY_WRITE.ordinal(), 0, 1 << BluetoothHelper.Permissions.PERMISSION_READ.ordinal());
 
         outputCommand = new CharacteristicDefinition("OutputCommand", this,
                 UUID.fromString(BluetoothHelper.UUIDWithPrefixCustomBase(CHARACTERISTIC_OUTPUT_COMMAND_UUID)),
                 true,
-                BluetoothHelper.Properties.PROPERTY_WRITE_NO_RESPONSE.ordinal() | BluetoothHelper.Properties.PROPERTY_WRITE.ordinal(), 0, BluetoothHelper.Permissions.PERMISSION_READ.ordinal());
+                1 << BluetoothHelper.Properties.PROPERTY_WRITE_NO_RESPONSE.ordinal() | 1 << BluetoothHelper.Properties.PROPERTY_WRITE.ordinal(), 0, 1 << BluetoothHelper.Permissions.PERMISSION_READ.ordinal());
 
         // The order of adding sets the list order. That order affects list equality, hashing and
         // the order of characteristicUUIDs().
