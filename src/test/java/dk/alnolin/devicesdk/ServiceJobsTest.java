@@ -3,6 +3,8 @@ package dk.alnolin.devicesdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import dk.alnolin.devicesdk.device.LegoDeviceManagerImpl;
+import dk.alnolin.devicesdk.services.LegoService;
 import dk.alnolin.devicesdk.unity.LegoServiceWrapperImpl;
 
 import hub.HubStandIn;
@@ -43,6 +45,7 @@ public class ServiceJobsTest extends HubTestBase {
         connect(hub);
         services.updateServiceData(ADDRESS, "1");
         services.updateServiceData(ADDRESS, "2");
+        services.updateServiceData(ADDRESS, "50");
         services.updateInputFormat(ADDRESS, "2", "1", "2", "5", true);
         idle();
 
@@ -51,6 +54,7 @@ public class ServiceJobsTest extends HubTestBase {
         assertEquals(0L, motor.get("MotorDirection"));
         JSONObject angle = (JSONObject) ((JSONObject) serviceData.get(1).get("ServiceData")).get("Angle");
         assertEquals(10.0, angle.get("X"));
+        assertEquals(3L, ((JSONObject) serviceData.get(2).get("ServiceData")).get("DefaultColorIndex"));
         assertTrue(writes(HubStandIn.INPUT_COMMAND).contains("01 02 02 22 01 05 00 00 00 02 01"));
         assertEquals(1L, ((JSONObject) last("LEServiceDidUpdateInputFormat").get("NewInputFormat")).get("Mode"));
     }
@@ -67,6 +71,16 @@ public class ServiceJobsTest extends HubTestBase {
 
         assertEquals("[01 01 01 44, 01 01 01 9C, 01 01 01 7F, 01 01 01 00]", writes(HubStandIn.OUTPUT_COMMAND).toString());
         assertEquals(127L, last("LEServiceDidUpdateValueData").get("OldValue"));
+    }
+
+    @Test
+    public void writeDataGoesToTheServicesConnectIdBeforeAnyInputFormat() {
+        connect(hub);
+        LegoService motor = LegoDeviceManagerImpl.getInstance().allDevices().get(0).getServices().get(0);
+        motor.writeData(new byte[]{0x44, 0x11});
+        idle();
+
+        assertEquals("01 05 02 44 11", lastWrite(HubStandIn.OUTPUT_COMMAND));
     }
 
     @Test

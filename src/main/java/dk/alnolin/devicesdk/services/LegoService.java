@@ -410,9 +410,7 @@ public class LegoService implements IOCallbackListener {
      * @param data the data to send to service.
      */
     public void writeData(byte[] data){
-        // This uses the connect ID from inputFormat rather than connectInfo, so it fails before
-        // any format has been received.
-        io.writeData(data, (byte)inputFormat.getConnectId());
+        io.writeData(data, (byte)connectInfo.getConnectId());
     }
 
     @Override

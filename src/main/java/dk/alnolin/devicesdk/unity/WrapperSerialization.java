@@ -189,9 +189,7 @@ public class WrapperSerialization {
         Map<String, Object> data = new HashMap<String, Object>();;
         data.put("Color", serializeColor(light.getColor()));
         data.put("DefaultColor", serializeColor(light.getDefaultColor()));
-        // The color index is passed through serializeColor, so the int index is read as a packed
-        // ARGB value and emitted as an R, G, B, A map.
-        data.put("DefaultColorIndex", serializeColor(light.getDefaultColorIndex()));
+        data.put("DefaultColorIndex", light.getDefaultColorIndex());
         return data;
     }
 
