@@ -36,8 +36,9 @@ import java.util.UUID;
  * for the IOs it was given once they are asked for, and detach ones; it answers an input format
  * write or read with the input format notification, and a value read with the values it was given
  * for the IO's current mode. It notifies only on the characteristics whose client configuration
- * the SDK has switched on in this connection. A light's color and color index writes become its values. It keeps
- * each write made to it. Answers go out on the main looper, as a device's would arrive later.
+ * the SDK has switched on in this connection. A light's color and color index writes become its
+ * values. It keeps each write made to it. Answers go out on the main looper, as a device's would
+ * arrive later.
  */
 public class HubStandIn {
 
@@ -362,14 +363,15 @@ public class HubStandIn {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            if (Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
-                subscribed.add(descriptor.getCharacteristic().getUuid());
+            UUID uuid = descriptor.getCharacteristic().getUuid();
+            boolean enabled = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            if (enabled) {
+                subscribed.add(uuid);
             } else {
-                subscribed.remove(descriptor.getCharacteristic().getUuid());
+                subscribed.remove(uuid);
             }
             sdk.onDescriptorWrite(gatt, descriptor, status);
-            if (descriptor.getCharacteristic().getUuid().equals(ATTACHED_IO)
-                    && Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+            if (uuid.equals(ATTACHED_IO) && enabled) {
                 for (int connectId : ios.keySet()) {
                     post(() -> sendAttached(connectId));
                 }

@@ -28,8 +28,8 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * The rules the jobs rest on: the advertisement parser, the hub's GATT definitions, revisions, input format and output
- * command bytes, and the log level filter.
+ * The rules the jobs rest on: the advertisement parser, the hub's GATT definitions, revisions,
+ * input format and output command bytes, and the log level filter.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
