@@ -67,7 +67,7 @@ public class RulesTest {
         assertEquals("1.2.3.4", Revision.createFromString("1.2.3.4").toString());
         assertEquals("2.1.0.0", Revision.createFromString("2.1").toString());
         assertEquals("0.0.0.0", Revision.createFromString("v1.2").toString());
-        assertEquals(-1, Revision.createFromDataData(new byte[]{1, 0, 0, (byte) 0xFF}).getBuildNumber());
+        assertEquals(-1, Revision.createFromData(new byte[]{1, 0, 0, (byte) 0xFF}).getBuildNumber());
     }
 
     @Test

@@ -127,9 +127,9 @@ class BluetoothDeviceManagerCallbackHelper {
     /**
      * Post the runnable through the shared handler.
      *
-     * @param deviceDisappeared Runnable
+     * @param runnable Runnable
      */
-    private void postRunnableFromSuitedHandler(final Runnable deviceDisappeared) {
-        HandlerHelper.getInstance().post(deviceDisappeared);
+    private void postRunnableFromSuitedHandler(final Runnable runnable) {
+        HandlerHelper.getInstance().post(runnable);
     }
 }

@@ -74,7 +74,7 @@ public class BluetoothHelper {
      * Returns null when the service has no characteristic with that UUID; callers must check for
      * it.
      */
-    public static BluetoothGattCharacteristic create(UUID characteristicUUID, BluetoothGattService bleService) {
+    public static BluetoothGattCharacteristic characteristicWithUUID(UUID characteristicUUID, BluetoothGattService bleService) {
         for (BluetoothGattCharacteristic characteristic : bleService.getCharacteristics()) {
             if (characteristicUUID.equals(characteristic.getUuid())) {
                 return characteristic;

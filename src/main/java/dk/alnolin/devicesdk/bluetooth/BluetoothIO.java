@@ -45,12 +45,12 @@ public class BluetoothIO extends IO {
         IOServiceDefinition serviceDefinition = IOServiceDefinition.getInstance();
 
         // Get the IO characteristics
-        BluetoothGattCharacteristic inputValueCharacteristic = BluetoothHelper.create(serviceDefinition.getInputValue().getUuid(), service);
-        BluetoothGattCharacteristic inputFormatCharacteristic = BluetoothHelper.create(serviceDefinition.getInputFormat().getUuid(), service);
+        BluetoothGattCharacteristic inputValueCharacteristic = BluetoothHelper.characteristicWithUUID(serviceDefinition.getInputValue().getUuid(), service);
+        BluetoothGattCharacteristic inputFormatCharacteristic = BluetoothHelper.characteristicWithUUID(serviceDefinition.getInputFormat().getUuid(), service);
 
-        BluetoothGattCharacteristic inputCommandCharacteristic = BluetoothHelper.create(serviceDefinition.getInputCommand().getUuid(), service);
+        BluetoothGattCharacteristic inputCommandCharacteristic = BluetoothHelper.characteristicWithUUID(serviceDefinition.getInputCommand().getUuid(), service);
 
-        BluetoothGattCharacteristic outputCommandCharacteristic = BluetoothHelper.create(serviceDefinition.getOutputCommand().getUuid(), service);
+        BluetoothGattCharacteristic outputCommandCharacteristic = BluetoothHelper.characteristicWithUUID(serviceDefinition.getOutputCommand().getUuid(), service);
 
         // Check that they exists
         if (inputValueCharacteristic == null ||  inputFormatCharacteristic == null || inputCommandCharacteristic == null || outputCommandCharacteristic == null){

@@ -32,7 +32,7 @@ public class DeviceCallbackHelper {
     /**
      * deviceInfo and deviceError are passed on as given, and either may be null.
      */
-    protected void performDidUpdateDeviceInfoCallack(final LegoDevice device, final DeviceInfo deviceInfo, final LDSDKError deviceError) {
+    protected void performDidUpdateDeviceInfoCallback(final LegoDevice device, final DeviceInfo deviceInfo, final LDSDKError deviceError) {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -145,9 +145,9 @@ public class DeviceCallbackHelper {
     /**
      * Post the runnable through the shared handler.
      *
-     * @param deviceDisappeared Runnable
+     * @param runnable Runnable
      */
-    private void postRunnableFromSuitedHandler(final Runnable deviceDisappeared) {
-        HandlerHelper.getInstance().post(deviceDisappeared);
+    private void postRunnableFromSuitedHandler(final Runnable runnable) {
+        HandlerHelper.getInstance().post(runnable);
     }
 }

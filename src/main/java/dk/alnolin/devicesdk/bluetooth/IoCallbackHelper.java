@@ -112,7 +112,7 @@ public class IoCallbackHelper {
      * All callbacks run later on the HandlerHelper thread, not on the caller's thread, so
      * arguments are read when the runnable runs.
      */
-    private void postRunnableFromSuitedHandler(Runnable deviceDisappeared) {
-        HandlerHelper.getInstance().post(deviceDisappeared);
+    private void postRunnableFromSuitedHandler(Runnable runnable) {
+        HandlerHelper.getInstance().post(runnable);
     }
 }

@@ -517,10 +517,10 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
 
             if (BluetoothServiceDefinition.deviceInfoServiceDefinition().matchesService(service)) {
                 deviceInfoServiceDefinition = (DeviceInfoServiceDefinition) serviceDefinition;
-                firmwareRevisionCharacteristic = BluetoothHelper.create(deviceInfoServiceDefinition.getFirmwareRevision().getUuid(), service);
-                hardwareRevisionCharacteristic = BluetoothHelper.create(deviceInfoServiceDefinition.getHardwareRevision().getUuid(), service);
-                softwareRevisionCharacteristic = BluetoothHelper.create(deviceInfoServiceDefinition.getSoftwareRevision().getUuid(), service);
-                manufacturerCharacteristic = BluetoothHelper.create(deviceInfoServiceDefinition.getManufacturerName().getUuid(), service);
+                firmwareRevisionCharacteristic = BluetoothHelper.characteristicWithUUID(deviceInfoServiceDefinition.getFirmwareRevision().getUuid(), service);
+                hardwareRevisionCharacteristic = BluetoothHelper.characteristicWithUUID(deviceInfoServiceDefinition.getHardwareRevision().getUuid(), service);
+                softwareRevisionCharacteristic = BluetoothHelper.characteristicWithUUID(deviceInfoServiceDefinition.getSoftwareRevision().getUuid(), service);
+                manufacturerCharacteristic = BluetoothHelper.characteristicWithUUID(deviceInfoServiceDefinition.getManufacturerName().getUuid(), service);
 
                 // The hardware revision is optional and is queued only if the service exposes it.
                 // The other three reads are queued unconditionally.
@@ -533,10 +533,10 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
 
             } else if (BluetoothServiceDefinition.deviceServiceDefinition().matchesService(service)) {
                 deviceServiceDefinition = (DeviceServiceDefinition)serviceDefinition;
-                nameCharacteristic = BluetoothHelper.create(deviceServiceDefinition.getDeviceName().getUuid(), service);
-                ioCharacteristic = BluetoothHelper.create(deviceServiceDefinition.getAttachedIO().getUuid(), service);
-                buttonCharacteristic = BluetoothHelper.create(deviceServiceDefinition.getDeviceButton().getUuid(), service);
-                lowVoltageAlertCharacteristic = BluetoothHelper.create(deviceServiceDefinition.getLowVoltageAlert().getUuid(), service);
+                nameCharacteristic = BluetoothHelper.characteristicWithUUID(deviceServiceDefinition.getDeviceName().getUuid(), service);
+                ioCharacteristic = BluetoothHelper.characteristicWithUUID(deviceServiceDefinition.getAttachedIO().getUuid(), service);
+                buttonCharacteristic = BluetoothHelper.characteristicWithUUID(deviceServiceDefinition.getDeviceButton().getUuid(), service);
+                lowVoltageAlertCharacteristic = BluetoothHelper.characteristicWithUUID(deviceServiceDefinition.getLowVoltageAlert().getUuid(), service);
 
                 if (nameCharacteristic != null) {
                     LDSDKLogger.i("Succesfully added device 'name' characteristic");
@@ -564,7 +564,7 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
                 }
             } else if(BluetoothServiceDefinition.batteryServiceDefinition().matchesService(service)) {
                 batteryServiceDefinition = (BatteryServiceDefinition)serviceDefinition;
-                batteryLevelCharacteristic = BluetoothHelper.create(batteryServiceDefinition.getBatteryLevel().getUuid(), service);
+                batteryLevelCharacteristic = BluetoothHelper.characteristicWithUUID(batteryServiceDefinition.getBatteryLevel().getUuid(), service);
                 addReadOfCharacteristicToQueue(batteryLevelCharacteristic);
                 setCharacteristicNotification(batteryLevelCharacteristic, true);
             } else {
@@ -772,8 +772,8 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
             ConnectInfo connectInfo = new ConnectInfo(connectID,
                     hubIndex,
                     ioType,
-                    Revision.createFromDataData(hwRevision),
-                    Revision.createFromDataData(fwRevision));
+                    Revision.createFromData(hwRevision),
+                    Revision.createFromData(fwRevision));
 
             LegoService service = LegoServiceFactory.create(connectInfo, bluetoothIO,this);
             // A repeated attach notification for an IO already in the list is dropped, so
@@ -845,7 +845,7 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
                                 deviceFirmwareRevision, firmwareRevisionTestedWithSDK.getMajorVersion()));
             }
 
-            callbackHelper.performDidUpdateDeviceInfoCallack(this, deviceInfo, error);
+            callbackHelper.performDidUpdateDeviceInfoCallback(this, deviceInfo, error);
         }
     }
 

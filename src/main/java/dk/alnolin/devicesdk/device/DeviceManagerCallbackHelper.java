@@ -102,7 +102,7 @@ class DeviceManagerCallbackHelper {
         postRunnableFromSuitedHandler(runnable);
     }
 
-    protected void performDidFinishInterrogratingDevice(final LegoDevice device) {
+    protected void performDidFinishInterrogatingDevice(final LegoDevice device) {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {

@@ -235,7 +235,7 @@ public class LegoDeviceManagerImpl implements LegoDeviceManager, LegoBluetoothDe
     @Override
     public void onDidFinishInterrogatingDevice(LegoBluetoothDevice device)
     {
-        callbackHelper.performDidFinishInterrogratingDevice(device);
+        callbackHelper.performDidFinishInterrogatingDevice(device);
     }
 
     private AndroidBluetoothAdapterWrapper getAndroidBluetoothAdapter(Context applicationContext) throws IllegalStateException

@@ -18,7 +18,7 @@ public class Revision
         return new Revision(revisionString);
     }
 
-    public static Revision createFromDataData(byte[] revisionData)
+    public static Revision createFromData(byte[] revisionData)
     {
         return new Revision(revisionData);
     }

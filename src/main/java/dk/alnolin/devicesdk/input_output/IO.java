@@ -13,16 +13,16 @@ public abstract class IO
     protected LegoBluetoothDevice associatedDevice;
     protected IoCallbackHelper callbackHelper = new IoCallbackHelper();
 
-    public abstract void writeInputFormat(InputFormat inputFormat, int sequenceMarker);
+    public abstract void writeInputFormat(InputFormat inputFormat, int connectId);
     public abstract void readInputFormatForConnectId(int connectId);
 
-    public abstract void writeMotorPower(int sequenceMarker, int power);
-    public abstract void writeMotorPower(int sequenceMarker, int power, int delay);
-    public abstract void writePiezoToneFrequency(int sequenceMarker, int frequency, int duration);
-    public abstract void writePiezoToneStop(int sequenceMarker);
-    public abstract void writeColor(int sequenceMarker, int l, int a, int b);
-    public abstract void writeColorIndex(int sequenceMarker, int index);
-    public abstract void writeData(byte[] writePackage, int sequenceMarker);
+    public abstract void writeMotorPower(int power, int connectId);
+    public abstract void writeMotorPower(int power, int servoStartPower, int connectId);
+    public abstract void writePiezoToneFrequency(int frequency, int duration, int connectId);
+    public abstract void writePiezoToneStop(int connectId);
+    public abstract void writeColor(int red, int green, int blue, int connectId);
+    public abstract void writeColorIndex(int index, int connectId);
+    public abstract void writeData(byte[] data, int connectId);
     public abstract void readValueForConnectId(int connectId);
     public abstract void resetStateForConnectId(int connectId);
 

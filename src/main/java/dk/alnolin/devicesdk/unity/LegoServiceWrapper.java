@@ -16,12 +16,12 @@ public interface LegoServiceWrapper
      * Updates an input format
      * @param legoDeviceID to update service input for. This is the ID string from the LegoDevice object.
      * @param connectID of the service to update
-     * @param type to update. This is the string representation of a LegoInputFormatType object.
-     * @param mode containing the new sensor mode. This is the string representation of a SensorMode object.
-     * @param unit containing the new unit mode. This is the string representation of a UnitMode object.
+     * @param mode containing the new sensor mode, as a decimal string.
+     * @param unit containing the new unit, as the decimal value of an InputFormatUnit.
+     * @param deltaInterval the input format's delta interval, as a decimal string.
      * @param notify the notification on change value
      */
-    void updateInputFormat(String legoDeviceID, String connectID, String type, String mode, String unit, boolean notify);
+    void updateInputFormat(String legoDeviceID, String connectID, String mode, String unit, String deltaInterval, boolean notify);
 
     /**
      * Numeric arguments arrive as strings from Unity, and a connect ID that is not an integer

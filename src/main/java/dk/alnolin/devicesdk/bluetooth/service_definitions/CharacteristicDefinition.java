@@ -114,8 +114,8 @@ public class CharacteristicDefinition {
         return String.format("%s.%s(%s)", serviceDefinition.serviceName, name, uuid.toString());
     }
 
-    private List stringsFromProperties(int mandatoryProperties) {
-        return BluetoothHelper.arrayOfStringsFromCharacteristicProperties(mandatoryProperties);
+    private List stringsFromProperties(int properties) {
+        return BluetoothHelper.arrayOfStringsFromCharacteristicProperties(properties);
     }
 
     //=========== Equals and hashcode ================
