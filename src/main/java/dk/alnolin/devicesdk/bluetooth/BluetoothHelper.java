@@ -48,13 +48,11 @@ public class BluetoothHelper {
     }
 
     public static String UUIDWithPrefixCustomBase(String prefix) {
-        final String padding = addLeadingZeroes(prefix);
-        return String.format("%s-%s", padding, UUID_CUSTOM_BASE);
+        return String.format("%s-%s", addLeadingZeroes(prefix), UUID_CUSTOM_BASE);
     }
 
     public static String UUIDWithPrefixStandardBase(String prefix) {
-        final String padding = addLeadingZeroes(prefix);
-        return String.format("%s-%s", padding, UUID_STANDARD_BASE);
+        return String.format("%s-%s", addLeadingZeroes(prefix), UUID_STANDARD_BASE);
     }
 
     /**

@@ -163,7 +163,7 @@ public class BluetoothIO extends IO {
         power = Math.abs(power);
 
         // Because of the rescale, a servoStartPower above 100 gives a negative scale factor.
-        float deltaPowerReserved = (float) (100 - servoStartPower);
+        float deltaPowerReserved = 100 - servoStartPower;
         float value = deltaPowerReserved / 100f;
         value = (value * power) + servoStartPower;
         int actualResultInt = Math.round(value);

@@ -180,17 +180,16 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
         }
 
         if (serviceDataContent.length >= 1) {
-            Byte buttonState = Arrays.copyOfRange(serviceDataContent, 0, 1)[0];
-            updateButtonState(buttonState);
+            updateButtonState(serviceDataContent[0]);
         }
         if (serviceDataContent.length >= 2) {
-            category = DeviceCategory.fromInteger(Arrays.copyOfRange(serviceDataContent, 1, 2)[0]);
+            category = DeviceCategory.fromInteger(serviceDataContent[1]);
         }
         if (serviceDataContent.length >= 3) {
-            supportedFunctions = DeviceFunction.fromInteger(Arrays.copyOfRange(serviceDataContent, 2, 3)[0]);
+            supportedFunctions = DeviceFunction.fromInteger(serviceDataContent[2]);
         }
         if (serviceDataContent.length >= 4) {
-            lastConnectedNetworkId = (byte) Arrays.copyOfRange(serviceDataContent, 3, 4)[0];
+            lastConnectedNetworkId = serviceDataContent[3];
         }
     }
 
@@ -732,15 +731,15 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
         // an attached io message
         if (data.length < 2) {
             String errorMessage = String.format("Did receive IO attached/detached notification from Device with size %d, must be size %d for attached and size 2 for detached", data.length, SIZE_OF_ATTACHED_IO_DATA);
-            LDSDKLogger.e(String.format("%s", errorMessage));
+            LDSDKLogger.e(errorMessage);
             LDSDKError error = LDSDKError.deviceError(LDSDKError.ErrorCode.INTERNAL_ERROR, errorMessage);
             callbackHelper.performDidFailToAddServiceWithErrorCallback(this, error);
             return;
         }
 
         // The bytes are read as signed Java bytes, so values of 0x80 and above come out negative.
-        int connectID = Arrays.copyOfRange(data, 0, 1)[0];
-        int attached = Arrays.copyOfRange(data, 1, 2)[0];
+        int connectID = data[0];
+        int attached = data[1];
 
         if (attached == 0) {
             LegoService service = serviceWithConnectID(connectID);
@@ -756,7 +755,7 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
 
             if (data.length != SIZE_OF_ATTACHED_IO_DATA) {
                 String errorMessage = String.format("Did receive IO attached notification from Device with size %d, must be size %d", data.length, SIZE_OF_ATTACHED_IO_DATA);
-                LDSDKLogger.e(String.format("%s", errorMessage));
+                LDSDKLogger.e(errorMessage);
                 LDSDKError error = LDSDKError.deviceError(LDSDKError.ErrorCode.INTERNAL_ERROR, errorMessage);
                 callbackHelper.performDidFailToAddServiceWithErrorCallback(this, error);
                 return;
@@ -764,8 +763,8 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
 
             // Attach layout: byte 2 is the hub index, byte 3 is the IO type, bytes 4 to 7 are the
             // hardware revision and bytes 8 to 11 are the firmware revision.
-            int hubIndex = Arrays.copyOfRange(data, 2, 3)[0];
-            int ioType = Arrays.copyOfRange(data, 3, 4)[0];
+            int hubIndex = data[2];
+            int ioType = data[3];
             byte[] hwRevision = Arrays.copyOfRange(data, 4, 8);// 4*UINT8
             byte[] fwRevision = Arrays.copyOfRange(data, 8, 12);// 4*UINT8
 

@@ -33,12 +33,12 @@ public class Revision
         // Shorter arrays leave the later parts at 0; bytes are signed, so 0xFF becomes -1.
         if (revisionData.length >= 1)
         {
-            majorVersion = (int) revisionData[0];
+            majorVersion = revisionData[0];
         }
 
         if (revisionData.length >= 2)
         {
-            minorVersion = (int) revisionData[1];
+            minorVersion = revisionData[1];
         }
 
         if (revisionData.length >= 3)

@@ -13,11 +13,11 @@ public class OutputCommand {
      */
     private static final byte HEADER_SIZE = 3;
 
-    private static final byte WRITE_MOTOR_POWER_COMMAND_ID = (byte)0x01;
-    private static final byte PLAY_PIEZO_TONE_COMMAND_ID = (byte)0x02;
-    private static final byte STOP_PIEZO_TONE_COMMAND_ID = (byte)0x03;
-    private static final byte WRITE_RGB_COMMAND_ID = (byte)0x04;
-    private static final byte WRITE_DIRECT_ID = (byte)0x05;
+    private static final byte WRITE_MOTOR_POWER_COMMAND_ID = 0x01;
+    private static final byte PLAY_PIEZO_TONE_COMMAND_ID = 0x02;
+    private static final byte STOP_PIEZO_TONE_COMMAND_ID = 0x03;
+    private static final byte WRITE_RGB_COMMAND_ID = 0x04;
+    private static final byte WRITE_DIRECT_ID = 0x05;
 
     public static final int COMMAND_PAYLOAD_SIZE_PIEZO = 4;
     public static final int COMMAND_PAYLOAD_SIZE_RGB_LIGHT = 3;

@@ -398,11 +398,11 @@ public class LegoService implements IOCallbackListener {
     }
 
     public void sendReadValueRequest() {
-        io.readValueForConnectId((byte) connectInfo.getConnectId());
+        io.readValueForConnectId(connectInfo.getConnectId());
     }
 
     public void sendResetStateRequest() {
-        io.resetStateForConnectId((byte) connectInfo.getConnectId());
+        io.resetStateForConnectId(connectInfo.getConnectId());
     }
 
     /**
@@ -410,7 +410,7 @@ public class LegoService implements IOCallbackListener {
      * @param data the data to send to service.
      */
     public void writeData(byte[] data){
-        io.writeData(data, (byte)connectInfo.getConnectId());
+        io.writeData(data, connectInfo.getConnectId());
     }
 
     @Override
@@ -441,7 +441,7 @@ public class LegoService implements IOCallbackListener {
             try {
                 handleUpdatedValueData(valueData);
             } catch (LDSDKError ldsdkError) {
-                LDSDKLogger.e(String.format("%s", ldsdkError.getMessage()));
+                LDSDKLogger.e(ldsdkError.getMessage());
             }
         }
     }

@@ -70,10 +70,9 @@ public class MotionSensor extends LegoService {
      */
     @Override
     public InputFormat getDefaultInputFormat() {
-        InputFormat inputFromat = InputFormat.inputFormat(getConnectInfo().getConnectId(),
+        return InputFormat.inputFormat(getConnectInfo().getConnectId(),
                 getConnectInfo().getType(), MotionSensorMode.MOTION_SENSOR_MODE_DETECT.getValue(), 1,
                 InputFormat.InputFormatUnit.INPUT_FORMAT_UNIT_SI, true);
-        return inputFromat;
     }
 
     /**

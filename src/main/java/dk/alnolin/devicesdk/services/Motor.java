@@ -77,7 +77,7 @@ public class Motor extends LegoService {
             return 0;
         }
 
-        return (int) Math.abs(mostRecentSendPower);
+        return Math.abs(mostRecentSendPower);
     }
 
     /**
@@ -149,7 +149,7 @@ public class Motor extends LegoService {
             byte[] powerBytes = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(mostRecentSendPower).array();
             handleUpdatedValueData(powerBytes);
         } catch (LDSDKError e) {
-            LDSDKLogger.e(String.format("%s", e.getMessage()));
+            LDSDKLogger.e(e.getMessage());
         }
 
 

@@ -124,7 +124,7 @@ public class PiezoTonePlayer extends LegoService {
         int octaveDistance = octave - 4;
 
         // The number of semitones from A4. For example, C in octave 5 gives 1 - 10 + 12 = 3.
-        float aDistance = (float) note.getValue() - PiezoTonePlayerNote.PIEZO_NOTE_A.getValue() + (12 * octaveDistance);
+        float aDistance = note.getValue() - PiezoTonePlayerNote.PIEZO_NOTE_A.getValue() + (12 * octaveDistance);
 
         // Equal temperament: each semitone multiplies the frequency by the twelfth root of 2. For
         // example, 3 semitones above A4 gives about 523.25 Hz, which rounds to 523.

@@ -86,7 +86,7 @@ public class WrapperSerialization {
     }
 
     public Map<String, Object> serializeDeviceError(LegoDevice device, LDSDKError error) {
-        Map<String, Object> data = new HashMap<String, Object>();;
+        Map<String, Object> data = new HashMap<String, Object>();
         data.put("DeviceID", device.getDeviceId());
         data.put("Error", WrapperUtils.objectToString(error.getMessage()));
         return data;
@@ -179,14 +179,14 @@ public class WrapperSerialization {
     }
 
     public Map<String, Object> serializeServiceData(Motor motor) {
-        Map<String, Object> data = new HashMap<String, Object>();;
+        Map<String, Object> data = new HashMap<String, Object>();
         data.put("Power", motor.getPower());
         data.put("MotorDirection", motor.getDirection().getValue());
         return data;
     }
 
     public Map<String, Object> serializeServiceData(RGBLight light) {
-        Map<String, Object> data = new HashMap<String, Object>();;
+        Map<String, Object> data = new HashMap<String, Object>();
         data.put("Color", serializeColor(light.getColor()));
         data.put("DefaultColor", serializeColor(light.getDefaultColor()));
         data.put("DefaultColorIndex", light.getDefaultColorIndex());
@@ -194,7 +194,7 @@ public class WrapperSerialization {
     }
 
     public Map<String, Object> serializeServiceData(MotionSensor motionSensor) {
-        Map<String, Object> data = new HashMap<String, Object>();;
+        Map<String, Object> data = new HashMap<String, Object>();
         data.put("Count", motionSensor.getCount());
         data.put("Distance", motionSensor.getDistance());
         data.put("MotionSensorMode", motionSensor.getMotionSensorMode().getValue());
@@ -220,13 +220,13 @@ public class WrapperSerialization {
     }
 
     public Map<String, Object> serializeServiceData(VoltageSensor voltageSensor) {
-        Map<String, Object> data = new HashMap<String, Object>();;
+        Map<String, Object> data = new HashMap<String, Object>();
         data.put("MilliVolts", voltageSensor.getValueAsMilliVolts());
         return data;
     }
 
     public Map<String, Object> serializeServiceData(CurrentSensor currentSensor) {
-        Map<String, Object> data = new HashMap<String, Object>();;
+        Map<String, Object> data = new HashMap<String, Object>();
         data.put("MilliAmp", currentSensor.getValueAsMilliAmps());
         return data;
     }
@@ -382,10 +382,10 @@ public class WrapperSerialization {
      */
     public Map<String, Object> serializeColor(int color) {
         Map<String, Object> data = new HashMap<String, Object>();
-        data.put("R", ((double)Color.red(color)) / 255.0);
-        data.put("G", ((double)Color.green(color)) / 255.0);
-        data.put("B", ((double)Color.blue(color)) / 255.0);
-        data.put("A", ((double)Color.alpha(color)) / 255.0);
+        data.put("R", Color.red(color) / 255.0);
+        data.put("G", Color.green(color) / 255.0);
+        data.put("B", Color.blue(color) / 255.0);
+        data.put("A", Color.alpha(color) / 255.0);
         return data;
     }
 

@@ -75,8 +75,7 @@ public class CharacteristicDefinition {
             String errorMessage = String.format("Characteristic %s with properties %s does not include mandatory properties %s",
                     toStringShort(), stringsFromProperties(characteristic.getProperties()), stringsFromProperties(mandatoryProperties));
 
-            LDSDKError error = LDSDKError.deviceError(LDSDKError.ErrorCode.BLUETOOTH_INVALID_CHARACTERISTIC_PROPERTIES, errorMessage);
-            throw error;
+            throw LDSDKError.deviceError(LDSDKError.ErrorCode.BLUETOOTH_INVALID_CHARACTERISTIC_PROPERTIES, errorMessage);
         }
 
         if (recommendedProperties != 0 && (characteristic.getProperties() & recommendedProperties) != recommendedProperties) {
@@ -105,7 +104,7 @@ public class CharacteristicDefinition {
         result += String.format(", isMandatory=%b", mandatory);
         result += String.format(", mandatoryProperties=%s", BluetoothHelper.arrayOfStringsFromCharacteristicProperties(mandatoryProperties));
         result += String.format(", recommendedProperties=%s", BluetoothHelper.arrayOfStringsFromCharacteristicProperties(recommendedProperties));
-        result += String.format(">");
+        result += ">";
 
         return result;
     }
