@@ -62,7 +62,7 @@ public class BluetoothHelper {
      */
     public static String addLeadingZeroes(String prefix) {
         String hexPrefix = "0x";
-        if (prefix.startsWith("0x")) {
+        if (prefix.startsWith(hexPrefix)) {
             prefix = prefix.substring(hexPrefix.length());
         }
         return ("00000000" + prefix).substring(prefix.length());

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.os.ParcelUuid;
 import android.util.SparseArray;
 
+import dk.alnolin.devicesdk.BuildConfig;
 import dk.alnolin.devicesdk.LDSDKError;
 import dk.alnolin.devicesdk.android.bluetooth.le.ScanRecord;
 import dk.alnolin.devicesdk.bluetooth.service_definitions.BatteryServiceDefinition;
@@ -173,9 +174,9 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
         // Byte 0 of this service data is the button state, byte 1 the device category, byte 2 the
         // supported functions and byte 3 the last connected network ID. Each field is read only if
         // the data is long enough.
-        byte[] serviceDataContent = this.scanRecord.getServiceData(ParcelUuid.fromString("00001523-0000-1000-8000-00805f9b34fb"));
+        byte[] serviceDataContent = this.scanRecord.getServiceData(new ParcelUuid(deviceServiceDefinition.getShortServiceUUID()));
         if (serviceDataContent == null || serviceDataContent.length == 0) {
-            LDSDKLogger.e(String.format("Did not find any ServiceData for service %s", "00001523-0000-1000-8000-00805f9b34fb"));
+            LDSDKLogger.e(String.format("Did not find any ServiceData for service %s", deviceServiceDefinition.getShortServiceUUID()));
             return;
         }
 
@@ -221,7 +222,7 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
             this.rssiValues.remove();
         }
 
-        if (this.rssiIndex <= 10) {
+        if (this.rssiIndex <= NUMBER_OF_RSSI_VALUES_TO_AVERAGE) {
             List<Integer> sortedRSSIValues = new ArrayList<>();
             sortedRSSIValues.addAll(this.rssiValues);
             Collections.sort(sortedRSSIValues);
@@ -232,7 +233,7 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
             this.averageRSSI = sortedRSSIValues.get(middleIndex);
         }
 
-        if (this.rssiIndex == 10) {
+        if (this.rssiIndex == NUMBER_OF_RSSI_VALUES_TO_AVERAGE) {
             this.rssiIndex = 0;
         }
     }
@@ -816,7 +817,7 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
             // Devices with a firmware major version up to that of this revision are accepted. For
             // example, with major 1, device firmware 1.x or 0.x passes and 2.0 gets
             // BLUETOOTH_UNSUPPORTED_FIRMWARE_VERSION.
-            Revision firmwareRevisionTestedWithSDK = Revision.createFromString("1.0.3.0");
+            Revision firmwareRevisionTestedWithSDK = Revision.createFromString(BuildConfig.BLUETOOTH_DEVICE_FIRMWARE_VERSION);
             Revision deviceFirmwareRevision = deviceInfo.getFirmwareRevision();
             if (deviceFirmwareRevision.getMajorVersion() <= firmwareRevisionTestedWithSDK.getMajorVersion()) {
                 LDSDKLogger.i("Did find Device with firmware supported by SDK - querying characteristics for remaining services");

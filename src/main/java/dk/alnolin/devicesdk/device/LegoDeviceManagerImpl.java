@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import dk.alnolin.devicesdk.BuildConfig;
 import dk.alnolin.devicesdk.LDSDKError;
 import dk.alnolin.devicesdk.bluetooth.LegoBluetoothDevice;
 import dk.alnolin.devicesdk.bluetooth.LegoBluetoothDeviceManagerCallbackListener;
@@ -187,7 +188,7 @@ public class LegoDeviceManagerImpl implements LegoDeviceManager, LegoBluetoothDe
     @Override
     public String getSDKVersion()
     {
-        return "2.4.0";
+        return BuildConfig.VERSION_NAME;
     }
 
     //Delegate methods

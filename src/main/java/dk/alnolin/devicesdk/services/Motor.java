@@ -161,7 +161,7 @@ public class Motor extends LegoService {
      */
     private int convertUnsignedMotorPowerToSigned(int power, MotorDirection direction) {
 
-        int resultPower =  (power < 100) ? power : 100;
+        int resultPower =  (power < MOTOR_MAX_SPEED) ? power : MOTOR_MAX_SPEED;
 
         if (direction == MotorDirection.MOTOR_DIRECTION_LEFT) {
             resultPower = -resultPower;
