@@ -39,7 +39,7 @@ public class BatteryServiceDefinition extends BluetoothServiceDefinition {
         // The characteristic UUID is expanded from the 16-bit form onto the standard Bluetooth
         // base before parsing. This definition is registered as mandatory with no recommended
         // properties.
-        batteryLevel = new CharacteristicDefinition("InputValues", this,
+        batteryLevel = new CharacteristicDefinition("BatteryLevel", this,
                 UUID.fromString(BluetoothHelper.UUIDWithPrefixStandardBase(BATTERY_LEVEL_CHARACTERISTIC_UUID)),
                 true,
                 1 << BluetoothHelper.Properties.PROPERTY_READ.ordinal() | 1 << BluetoothHelper.Properties.PROPERTY_NOTIFY.ordinal(), 0, 1 << BluetoothHelper.Permissions.PERMISSION_READ.ordinal());
